@@ -265,8 +265,9 @@ public class MainActivity extends Activity {
                             break;
                         }
                     }
-                    // bdtim is not set here, so the first packet from a new device reports dtms 0.
+                    // The first packet from a new device reports dtms 0 and starts its timing.
                     if (foundempty) {
+                        bdtim[nbd] = tnew;
                         bdval[nbd] = 1;
                         bddev[nbd] = bd;
                         bdadr[nbd] = macadr;
@@ -1697,7 +1698,7 @@ public class MainActivity extends Activity {
                     if (notifon) {
                         aok = founddsc.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                     } else {
-                        if(onifoff) aok = founddsc.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
+                        aok = founddsc.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
                     }
                     if (aok) {
                         fdescwrit=false;

@@ -85,12 +85,10 @@ final class Host {
         return shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks();
     }
 
-    /** Waits up to 10 s for the worker thread, running the main looper meanwhile. */
+    /** Waits up to 10 s (real time; the host's clock stands still) for the worker thread, running the main looper meanwhile. */
     static void await(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             ShadowLooper.idleMainLooper();
-            SystemClock.sleep(0);
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
