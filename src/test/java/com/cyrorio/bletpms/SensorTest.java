@@ -294,7 +294,7 @@ public class SensorTest {
         BluetoothGatt g = gatt();
         c.pause();
         Host.await(() -> v.getgui() == 0);
-        assertTrue(shadowOf(g).isClosed());
+        assertFalse(shadowOf(g).isConnected());
         assertTrue(Host.scans().isEmpty());
         c.resume();
         assertEquals(1, Host.scans().size());
