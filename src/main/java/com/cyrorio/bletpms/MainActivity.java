@@ -290,9 +290,10 @@ public class MainActivity extends Activity {
                     ok4 = sscan[39] & 0xFF;
                 }
                 totaladv++;
-                // Bytes 36..39 must be 00 55 00 AA for the packet to be decoded as tire data.
+                // Bytes 36..39 must be 00 55 00 AA for the packet to be decoded as tire data, and
+                // a device left without a slot (nbd -1) is not decoded either.
                 // validadv and totaladv feed the invalid/total count shown when showrssi is on.
-                if (ok1 == 0x00 && ok2 == 0x55 && ok3 == 0x00 && ok4 == 0xAA) {
+                if (nbd >= 0 && ok1 == 0x00 && ok2 == 0x55 && ok3 == 0x00 && ok4 == 0xAA) {
                     validadv++;
                     // All values are 16bits unless otherwise stated
                     int scntr1 = sscan[34] & 0xFF;
@@ -444,8 +445,7 @@ public class MainActivity extends Activity {
                     // Remember which device serves each tire position
                     if(tireloc==0xFF) {
                         // tireindex maps tire positions 0..3 to slots in the bd* arrays, and a
-                        // 0xFF packet points all four at the same slot. nbd is -1 here when the
-                        // device was neither found nor given a free slot.
+                        // 0xFF packet points all four at the same slot.
                         tireindex[3]=tireindex[2]=tireindex[1]=tireindex[0]=nbd;
                         Log.d("tpms1", String.format("tireloc=%d ndev=%d",tireloc,nbd));
                     } else {
@@ -710,7 +710,7 @@ public class MainActivity extends Activity {
         runthreads=false;
         BLEscan_stop();
         // Disconnects and closes the open GATT. blegat is then nulled so later calls see no open
-        // connection.
+        // connection, and the worker thread's calls check for null before using it.
         if (blegat != null) {
             blegat.disconnect();
             if (blegat != null) blegat.close();
@@ -748,12 +748,12 @@ public class MainActivity extends Activity {
             rdraw.toggleshowabout();
             Log.d("tpms1","BACK: toggleshowabout");
         } else {
-            // Back walks the screens: 30 returns to 20, 20 asks the worker thread to disconnect, 0
-            // closes the app, and any other screen goes to 0.
+            // Back walks the screens: 30 returns to 20, the session screens 20..22 and 25 ask the
+            // worker thread to disconnect, 0 closes the app, and any other screen goes to 0.
             if (rdraw.getgui() == 30) {
                 rdraw.setgui(20);
             } else {
-                if (rdraw.getgui() == 20) {
+                if (rdraw.getgui() >= 20 && rdraw.getgui() <= 25) {
                     // The worker thread sees forcedisconnect, leaves its loop, and its Disconnect
                     // returns the screen to 0.
                     forcedisconnect = true;
@@ -1297,7 +1297,7 @@ public class MainActivity extends Activity {
             foundrch=null;
             founddsc=null;
             timeout=0;
-            blegat.discoverServices();
+            if(blegat!=null) blegat.discoverServices();
             // Up to 250 x 100 ms = 25 s.
             while(runthreads && !fservices && timeout<timeout_srvc) {
                 try {
@@ -1417,7 +1417,7 @@ public class MainActivity extends Activity {
             fcharchgd=false;
             fcharread=false;
             s="QRerror";
-            aok=blegat.readCharacteristic(sread);
+            aok=blegat!=null && blegat.readCharacteristic(sread);
             if(!aok) {
                 Log.d("tpms1","WHY DID THIS FAIL?");
             } else {
@@ -1473,12 +1473,12 @@ public class MainActivity extends Activity {
             // tgeo0..tgeo1 spans request to completion and feeds dtgeo for function 4. tgeo1 keeps
             // its previous value when the read times out.
             tgeo0=System.nanoTime();
-            boolean aok=blegat.readCharacteristic(foundrch);
+            boolean aok=blegat!=null && blegat.readCharacteristic(foundrch);
             if(!aok) {
                 Log.d("tpms1", "WHY DID THIS FAIL?");
             }
             // The RSSI arrives separately in onReadRemoteRssi.
-            if(blegat.readRemoteRssi()) {
+            if(blegat!=null && blegat.readRemoteRssi()) {
                 Log.d("tpms1","rssi requested");
             } else {
                 Log.d("tpms1","rssi request FAILED");
@@ -1620,7 +1620,7 @@ public class MainActivity extends Activity {
             buf[3]=(byte)((nxpval>>24)&0xFF);
             res=foundwch.setValue(buf);
             if(res) {
-                res=blegat.writeCharacteristic(foundwch);
+                res=blegat!=null && blegat.writeCharacteristic(foundwch);
             } else {
                 Log.d("tpms1","WRITE setvalue failed!");
             }
@@ -1635,8 +1635,8 @@ public class MainActivity extends Activity {
 
 
         /**
-         * blegat is only nulled when the disconnect callback arrives within the timeout. Screen 0
-         * and scanning are restored either way.
+         * blegat is only closed and nulled when the disconnect callback arrives within the timeout.
+         * Screen 0 and scanning are restored either way.
          */
         private void Disconnect() {
             if(blegat!=null) {
@@ -1651,7 +1651,7 @@ public class MainActivity extends Activity {
                     }
                 }
                 if(fdisconnected) {
-                    blegat=null;
+                    BLEgat_cleanup();
                     Log.d("tpms1","Disconnect: aok");
                 } else {
                     Log.d("tpms1","Disconnect: FAIL");

@@ -180,6 +180,7 @@ public class RDraw extends View {
         belogo=BitmapFactory.decodeResource(getResources(),R.drawable.belogo);
 
         units=new String[maxicons+1];
+        sread=new String[3];
         units[0]="Tire Alerts";
         units[1]="Tire Information";
         units[2]="Tire Pressure";
@@ -1092,8 +1093,8 @@ public class RDraw extends View {
         }
         cc.drawText(s,scaleX(100),scaleY(425),paint);
 
-        s=String.format("     a=%d",code1>>5&1);
-        if ((code1>>5&1)!=0) s+="    Z-axis extended -270/+400g";
+        s=String.format("     a=%d",code1>>1&1);
+        if ((code1>>1&1)!=0) s+="    Z-axis extended -270/+400g";
         else s+="    Z-axis standard -240/+270g";
         cc.drawText(s,scaleX(100),scaleY(500),paint);
 

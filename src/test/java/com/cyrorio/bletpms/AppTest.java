@@ -193,7 +193,7 @@ public class AppTest {
         Host.tap(a, 2105, 105);
         a.onBackPressed();
         assertFalse(v.getshowabout());
-        for (int page : new int[]{10, 40, 25}) {
+        for (int page : new int[]{10, 40}) {
             v.setgui(page);
             a.onBackPressed();
             assertEquals(0, v.getgui());

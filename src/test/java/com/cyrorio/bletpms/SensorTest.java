@@ -172,6 +172,15 @@ public class SensorTest {
     }
 
     @Test
+    public void aNinthSensorGetsNoSlotSoItsTireIsNeitherShownNorOpened() {
+        for (int i = 0; i < 8; i++) new TpmsSensor("NXPTPM0" + i, "00:60:37:00:01:0" + i).advertise();
+        sensor("NXPTPMLF", 1).advertise();
+        assertFalse(found(0));
+        Host.tap(a, 550, 1200);
+        assertEquals(0, v.getgui());
+    }
+
+    @Test
     public void tappingATireOpensASessionAndExitReturnsToTheScan() {
         TpmsSensor s = sensor("NXPTPMLF", 1);
         connect(s, 550, 1200);
@@ -193,6 +202,7 @@ public class SensorTest {
         BluetoothGatt g = gatt();
         exit();
         assertFalse(shadowOf(g).isConnected());
+        assertTrue(shadowOf(g).isClosed());
     }
 
     @Test
@@ -211,7 +221,7 @@ public class SensorTest {
         connect(s, 550, 1200);
 
         s.pressure = 500;
-        s.codes[1] = 0x11;
+        s.codes[1] = 0x13;
         s.update();
         Host.tap(a, 325, 1162);
         Host.await(() -> gauge("gaugep") > 400);
@@ -239,6 +249,7 @@ public class SensorTest {
         for (int page : new int[]{21, 22, 20}) {
             Host.tap(a, 1725, 1337);
             assertEquals(page, v.getgui());
+            if (page == 21) assertTrue(Host.texts(v).contains("     a=1    Z-axis extended -270/+400g"));
         }
         exit();
         assertArrayEquals(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE, shadowOf(
@@ -291,10 +302,19 @@ public class SensorTest {
         Host.await(() -> v.getgui() == 0 && !Host.scans().isEmpty());
 
         connect(s, 550, 1200);
+        Host.tap(a, 1725, 1337);
         BluetoothGatt g = gatt();
+        a.onBackPressed();
+        Host.await(() -> v.getgui() == 0 && !Host.scans().isEmpty());
+        assertFalse(shadowOf(g).isConnected());
+
+        connect(s, 550, 1200);
+        g = gatt();
+        Host.tap(a, 325, 1162);
         c.pause();
         Host.await(() -> v.getgui() == 0);
         assertFalse(shadowOf(g).isConnected());
+        assertTrue(shadowOf(g).isClosed());
         assertTrue(Host.scans().isEmpty());
         c.resume();
         assertEquals(1, Host.scans().size());
