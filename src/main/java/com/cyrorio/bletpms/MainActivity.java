@@ -120,8 +120,8 @@ public class MainActivity extends Activity {
      * against lowercase UUID.toString.
      */
     private final String ubles_srvuuid="12ff5604-ba5e-f4ee-5ca1-eb1e5e4b1ce0";
-    private final String ubles_rchuiid="11ff5593-ba5e-f4ee-5ca1-eb1e5e4b1ce0";
-    private final String ubles_wchuiid="11ff5594-ba5e-f4ee-5ca1-eb1e5e4b1ce0";
+    private final String ubles_rchuuid="11ff5593-ba5e-f4ee-5ca1-eb1e5e4b1ce0";
+    private final String ubles_wchuuid="11ff5594-ba5e-f4ee-5ca1-eb1e5e4b1ce0";
     /**
      * The descriptor ToggleNotif writes the notification enable or disable value to.
      */
@@ -669,7 +669,7 @@ public class MainActivity extends Activity {
         grssi=0;
         priortotest=0;
         // Needs rdraw, which onCreate creates first.
-        rdraw.setuuids(ubles_srvuuid,ubles_rchuiid,ubles_wchuiid,ubles_dscuuid);
+        rdraw.setuuids(ubles_srvuuid,ubles_rchuuid,ubles_wchuuid,ubles_dscuuid);
     }
 
 
@@ -1322,10 +1322,10 @@ public class MainActivity extends Activity {
                 for(int xCH_index=0;xCH_index<lblegc.size();xCH_index++) {
                     BluetoothGattCharacteristic xCH = lblegc.get(xCH_index);
                     if(xCH!=null) Log.d("tpms1","  xCH="+xCH.getUuid().toString());
-                    if(xCH.getUuid().toString().equals(ubles_wchuiid)) {
+                    if(xCH.getUuid().toString().equals(ubles_wchuuid)) {
                         foundwch=xCH;
                     }
-                    if(xCH.getUuid().toString().equals(ubles_rchuiid)) {
+                    if(xCH.getUuid().toString().equals(ubles_rchuuid)) {
                         foundrch=xCH;
                     }
                     ExtractBLEinfo(xSRV,xCH);
@@ -1335,7 +1335,7 @@ public class MainActivity extends Activity {
                         if(xDSC!=null) Log.d("tpms1","    DSC="+xDSC.getUuid().toString());
                         // Keeps only the descriptor with ubles_dscuuid under the read
                         // characteristic; ToggleNotif writes to it.
-                        if(xCH.getUuid().toString().equals(ubles_rchuiid)) {
+                        if(xCH.getUuid().toString().equals(ubles_rchuuid)) {
                             if(xDSC.getUuid().toString().equals(ubles_dscuuid)) {
                                 founddsc=xDSC;
                             }
