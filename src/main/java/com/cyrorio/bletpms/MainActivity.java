@@ -53,12 +53,12 @@ public class MainActivity extends Activity {
     /**
      * Request code for the Bluetooth enable activity; it must match the check in onActivityResult.
      */
-    private final int rodidbt = 3141;
+    private final int reqcodebt = 3141;
     /**
      * Request code for the location permission; it must match the check in
      * onRequestPermissionsResult.
      */
-    private final int rodidpe = 314;
+    private final int reqcodeperm = 314;
     private int ori;
     private boolean forcedisconnect;
     private int validadv;
@@ -787,7 +787,7 @@ public class MainActivity extends Activity {
                 needperm=needperm|1;
             }
             // needperm is a bit set, and bit 1 is the only one used.
-            if(needperm==1) requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, rodidpe);
+            if(needperm==1) requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, reqcodeperm);
         }
     }
 
@@ -796,7 +796,7 @@ public class MainActivity extends Activity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         boolean aok=true;
-        if (requestCode == rodidpe) {
+        if (requestCode == reqcodeperm) {
             // An empty result counts as denied.
             if (grantResults.length == 0) {
                 aok=false;
@@ -1121,9 +1121,9 @@ public class MainActivity extends Activity {
 
     // Bluetooth activation
     private void BT_on() {
-        // The answer comes back in onActivityResult with rodidbt.
+        // The answer comes back in onActivityResult with reqcodebt.
         Intent ienablebt = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-        startActivityForResult(ienablebt, rodidbt);
+        startActivityForResult(ienablebt, reqcodebt);
     }
 
 
@@ -1132,7 +1132,7 @@ public class MainActivity extends Activity {
      * Refusing to enable Bluetooth ends the activity.
      */
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == rodidbt) {
+        if (requestCode == reqcodebt) {
             if (resultCode != RESULT_OK) {
                 Toast.makeText(this,"App cannot run without BLE. Sorry.",Toast.LENGTH_LONG).show();
                 finish();
