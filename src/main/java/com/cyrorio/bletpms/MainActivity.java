@@ -205,7 +205,7 @@ public class MainActivity extends Activity {
             BluetoothDevice bd = result.getDevice();
             // Devices without a name are ignored entirely, even when advfilter selects all
             // devices.
-            String macadr = bd.getAddress().toString();
+            String macadr = bd.getAddress();
             String macnam = bd.getName();
             if(macadr==null || macnam==null) return;
 
@@ -333,10 +333,10 @@ public class MainActivity extends Activity {
                         saccx = String.format("X=%+5.2fg", daccx);
                     } else {
                         spres = String.format("0x%04X", (pres1 * 256 + pres2));
-                        stemp = String.format("0x%04X", (temp1 * 256 + temp2), ta, tb);
-                        sbatt = String.format("0x%04X", (bat1  * 256 + bat2 ), ba, bb);
-                        saccz = String.format("0x%04X", (accz1 * 256 + accz2), za, zb);
-                        saccx = String.format("0x%04X", (accx1 * 256 + accx2), xa, xb);
+                        stemp = String.format("0x%04X", (temp1 * 256 + temp2));
+                        sbatt = String.format("0x%04X", (bat1  * 256 + bat2 ));
+                        saccz = String.format("0x%04X", (accz1 * 256 + accz2));
+                        saccx = String.format("0x%04X", (accx1 * 256 + accx2));
                     }
                     String saccl =saccz+" "+saccx;
                     // sinfo picks hex pairs out of advpkt, where sscan[31+k] starts at character
@@ -471,7 +471,7 @@ public class MainActivity extends Activity {
             }
             // Freeze only stops the log. The device table, tire values and counters keep updating.
             if(freeze==0) {
-                if(showrssi==true) {
+                if(showrssi) {
                     Calendar today=Calendar.getInstance();
                     // The invalid/total advertisement count, then a local yyMMdd_HH:mm:ss.SSS
                     // timestamp with the year taken minus 2000.
@@ -486,9 +486,8 @@ public class MainActivity extends Activity {
                     // Drops the first five characters, the hex of sscan[31] and sscan[32], then
                     // strips all spaces. Example: "02 01 06 " becomes "06". A string of five
                     // characters or fewer gives an empty payload.
-                    String s2=(advpkt.length()>5 ? advpkt.substring(5) : "").replaceAll("\\s+","")+
+                    advpkt=(advpkt.length()>5 ? advpkt.substring(5) : "").replaceAll("\\s+","")+
                             String.format(" %3ddBm",rssi) + s1;
-                    advpkt=s2;
                 }
                 // && binds tighter than ||, so this reads (name contains brdnamflt &&
                 // advfilter==0) || advfilter==1. With advfilter 1 every device that got this far
@@ -778,7 +777,7 @@ public class MainActivity extends Activity {
 
     // Runtime permissions are required from API 23 on
     private void CheckPermissions() {
-        UpdateLog(String.format("This Android device is running API %d.",android.os.Build.VERSION.SDK_INT));
+        UpdateLog(String.format("This Android device is running API %d.",Build.VERSION.SDK_INT));
         // Only fine location is requested, and only from API 23 on; older versions grant it at
         // install.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
