@@ -646,7 +646,7 @@ public class MainActivity extends Activity {
                 blesrv[i][j]=null;
                 selwch[i][j]=-1;
                 selrch[i][j]=-1;
-                for(k=0;k<maxservices;k++) {
+                for(k=0;k<maxcharacteristics;k++) {
                     blewch[i][j][k]=null;
                     blerch[i][j][k]=null;
                 }
