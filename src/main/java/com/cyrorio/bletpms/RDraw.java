@@ -878,7 +878,7 @@ public class RDraw extends View {
             // The needle uses the same 120-to-420 sweep and angle factor as the ticks, so
             // gaugep=pmax/2 points straight up at 270 degrees. pmax must be nonzero, and readings
             // above pmax sweep past the last tick.
-            vang=(120.0+300.0*gaugep/pmax)*0.017444444820284843;
+            vang=(120.0+300.0*gaugep/pmax)*0.017444445F;
             path.lineTo(scaleX((float)(100+(radius+r2*Math.cos(vang))*ratiofix)),scaleY((float)(450+r2*Math.sin(vang))));
             path.lineTo(scaleX(100+370*ratiofix),scaleY(450));
             path.lineTo(scaleX(100+330*ratiofix),scaleY(450));
