@@ -1433,21 +1433,21 @@ public class MainActivity extends Activity {
                 if(!fcharread && !fcharchgd) {
                     Log.d("tpms1","READ failed");
                 } else {
-                    byte[] varlen = sread.getValue();
-                    if(varlen==null) {
-                        Log.d("tpms1","TpmsDebug varlen=null sknown="+sknown);
+                    byte[] value = sread.getValue();
+                    if(value==null) {
+                        Log.d("tpms1","TpmsDebug value=null sknown="+sknown);
                     } else {
-                        int len=varlen.length;
+                        int len=value.length;
                         s = "";
                         if(sread.getUuid().toString().contains("00002a19")) {
                             // The first byte as a signed Java byte followed by %, e.g. 0x5A gives
                             // "90%".
-                            s=String.format("%d%%", varlen[0]);
+                            s=String.format("%d%%", value[0]);
                         } else {
                             for(int i=0;i<len;i++) {
                                 // Bytes are signed, so this keeps 0x20..0x7F and drops control
                                 // bytes and 0x80..0xFF.
-                                if(varlen[i]>=0x20) s=s+String.format("%c",varlen[i]);
+                                if(value[i]>=0x20) s=s+String.format("%c",value[i]);
                             }
                         }
                     }
@@ -1498,15 +1498,15 @@ public class MainActivity extends Activity {
             } else {
                 tgeo1=System.nanoTime();
                 String s;
-                byte[] varlen = foundrch.getValue();
-                if(varlen==null) {
+                byte[] value = foundrch.getValue();
+                if(value==null) {
                     Log.d("tpms1", "READ null array");
                 } else {
-                    readlen = varlen.length;
+                    readlen = value.length;
                     s = String.format("READ len=0x%02X ",readlen);
                     for (int i = 0; i < readlen; i++) {
-                        s = s + String.format("%02X ", varlen[i]);
-                        if (i < readbuf.length) readbuf[i] = varlen[i];
+                        s = s + String.format("%02X ", value[i]);
+                        if (i < readbuf.length) readbuf[i] = value[i];
                     }
                     Log.d("tpms1", s);
                     return readlen;
