@@ -1185,7 +1185,7 @@ public class RDraw extends View {
         if (showrwbtns) ManageRegButtons(cc);
     }
 
-    private int frssi(int n){
+    private int rssiToY(int n){
         // Maps dBm to design y: -105 gives 25, 0 gives 1351 and +5 gives 1415, so stronger signals
         // plot lower. Integer division truncates, so -100 gives 88.
         return (105+n)*(1440-50)/110+25;
@@ -1211,8 +1211,8 @@ public class RDraw extends View {
         paint.setTextSize(scaleX(40));
         paint.setColor(RED);
         for (v=-100; v<=0; v+=25){
-            cc.drawLine(scaleX(200),scaleY(frssi(v)),scaleX(250),scaleY(frssi(v)),paint);
-            cc.drawText(String.format("%+4ddBm",v),scaleX(260),scaleY(frssi(v)+10),paint);
+            cc.drawLine(scaleX(200),scaleY(rssiToY(v)),scaleX(250),scaleY(rssiToY(v)),paint);
+            cc.drawText(String.format("%+4ddBm",v),scaleX(260),scaleY(rssiToY(v)+10),paint);
         }
 
         paint.setColor(BLU);
@@ -1235,11 +1235,11 @@ public class RDraw extends View {
 
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(RED);
-        x0=0; y0=frssi(grssi[0]);
+        x0=0; y0=rssiToY(grssi[0]);
         // The newest sample is at the right edge and each older one is 25 units further left, so
         // 100 samples span 2475 of the 2560 width.
         for (i=0; i<maxgraph; i++){
-            x1=25*i; y1=frssi(grssi[i]);
+            x1=25*i; y1=rssiToY(grssi[i]);
             cc.drawLine(scaleX(XX-x0),scaleY(y0),scaleX(XX-x1),scaleY(y1),paint);
             x0=x1; y0=y1;
         }
