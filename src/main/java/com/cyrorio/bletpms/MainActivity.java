@@ -1410,13 +1410,13 @@ public class MainActivity extends Activity {
          * Blocking read of one characteristic. Returns "QRerror" when the read could not be
          * issued, timed out or gave no value.
          */
-        private String QuickRead(BluetoothGattService sknown, BluetoothGattCharacteristic sread) {
+        private String QuickRead(BluetoothGattService xSRV, BluetoothGattCharacteristic xCH) {
             boolean aok;
             String s;
             fcharchgd=false;
             fcharread=false;
             s="QRerror";
-            aok=blegat!=null && blegat.readCharacteristic(sread);
+            aok=blegat!=null && blegat.readCharacteristic(xCH);
             if(!aok) {
                 Log.d("tpms1","WHY DID THIS FAIL?");
             } else {
@@ -1433,13 +1433,13 @@ public class MainActivity extends Activity {
                 if(!fcharread && !fcharchgd) {
                     Log.d("tpms1","READ failed");
                 } else {
-                    byte[] value = sread.getValue();
+                    byte[] value = xCH.getValue();
                     if(value==null) {
-                        Log.d("tpms1","TpmsDebug value=null sknown="+sknown);
+                        Log.d("tpms1","TpmsDebug value=null xSRV="+xSRV);
                     } else {
                         int len=value.length;
                         s = "";
-                        if(sread.getUuid().toString().contains("00002a19")) {
+                        if(xCH.getUuid().toString().contains("00002a19")) {
                             // The first byte as a signed Java byte followed by %, e.g. 0x5A gives
                             // "90%".
                             s=String.format("%d%%", value[0]);
